@@ -65,6 +65,7 @@ class TcpUsbTunnel {
 			 if (TcpUsbTunnelActions.ACTION_LISTENING_PORT.equals(action)) {
 				 synchronized (this) {
 					 listeningPort = intent.getExtras().getInt("PORT");
+					 connected = true;
 					 Log.d(TAG,"Listening on TCP port " + listeningPort);
 				 }
 			 }
@@ -144,9 +145,9 @@ class TcpUsbTunnel {
 	}
 
 	/**
-	 * Stubbed method used to check if TCPUsbTunnel
+	 * Method used to check if TCPUsbTunnel
 		 * has received accessory permissions / is in
-		 * a connected state.
+		 * a connected state: the service has sent its port.
 		 * @return	State of TCPUsbTunnel
 	 */
 	boolean isConnected() {

@@ -113,7 +113,7 @@ public class TcpUsbTunnelService extends IntentService {
                             // Read data from LCS over TCP
                             numBytes = tcpInStream.read(buffer);
 
-                            if (numBytes > 0 && numBytes < buffer_size) {
+                            if (numBytes > 0) {
                                 // Send data to USB
                                 usbOutputStream.write(buffer, 0, numBytes);
 
