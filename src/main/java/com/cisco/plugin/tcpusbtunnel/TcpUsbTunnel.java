@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -75,13 +76,21 @@ class TcpUsbTunnel {
 	// Constructor with private access
 	private TcpUsbTunnel(android.content.Context context) {
 		Log.d(TAG,"TcpUsbTunnel constructor got called");
-		appContext = context;
-		appContext.registerReceiver(
-				usbPermissionReceiver,
-				new IntentFilter(TcpUsbTunnelActions.ACTION_USB_PERMISSION));
-		appContext.registerReceiver(
-			portReceiver,new IntentFilter(TcpUsbTunnelActions.ACTION_LISTENING_PORT)
-		);
+		appContext = context.getApplicationContext();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			// Only the system and this app may send to the receivers
+			appContext.registerReceiver(usbPermissionReceiver,
+					new IntentFilter(TcpUsbTunnelActions.ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+			appContext.registerReceiver(portReceiver,
+					new IntentFilter(TcpUsbTunnelActions.ACTION_LISTENING_PORT), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			appContext.registerReceiver(
+					usbPermissionReceiver,
+					new IntentFilter(TcpUsbTunnelActions.ACTION_USB_PERMISSION));
+			appContext.registerReceiver(
+				portReceiver,new IntentFilter(TcpUsbTunnelActions.ACTION_LISTENING_PORT)
+			);
+		}
 	}
 
 	/**
@@ -121,7 +130,7 @@ class TcpUsbTunnel {
 			// Ask the user permission to talk with the accessory found
 			if (accessoryInode != null) {
 				PendingIntent permissionIntent = PendingIntent.getBroadcast(appContext,
-						0, new Intent(TcpUsbTunnelActions.ACTION_USB_PERMISSION),
+						0, new Intent(TcpUsbTunnelActions.ACTION_USB_PERMISSION).setPackage(appContext.getPackageName()),
 						PendingIntent.FLAG_MUTABLE);
 				usbManager.requestPermission(accessoryInode, permissionIntent);
 				Log.i(TAG, "hasPermission = " + usbManager.hasPermission(accessoryInode));

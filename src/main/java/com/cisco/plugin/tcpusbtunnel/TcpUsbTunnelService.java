@@ -22,7 +22,7 @@ import java.net.SocketTimeoutException;
 public class TcpUsbTunnelService extends IntentService {
     private static final String TAG = "TcpUsbTunnelService";
     private FileInputStream usbInputStream = null;
-    private DataOutputStream tcpOutStream = null;
+    private volatile DataOutputStream tcpOutStream = null;
     private ParcelFileDescriptor usbFileDescriptor = null;
 
     public TcpUsbTunnelService() {
@@ -51,6 +51,7 @@ public class TcpUsbTunnelService extends IntentService {
     {
         Log.i(TAG,"About to broadcast port = " + portNumber);
         final Intent listeningPortIntent = new Intent(TcpUsbTunnelActions.ACTION_LISTENING_PORT);
+        listeningPortIntent.setPackage(getPackageName());
         listeningPortIntent.putExtra("PORT", portNumber);
         getApplicationContext().sendBroadcast(listeningPortIntent);
     }
@@ -137,6 +138,10 @@ public class TcpUsbTunnelService extends IntentService {
                         }
                         catch (IOException ioException) {
                             ioException.printStackTrace();
+                            // Connection lost: close the socket and wait for a new one
+                            tcpOutStream = null;
+                            socket.close();
+                            break;
                         }
                     }
 
@@ -165,18 +170,24 @@ public class TcpUsbTunnelService extends IntentService {
         // Read data from USB and send it over TCP.
         byte[] buffer = new byte[0x4000];
 
-        // Perpetually look for incoming data, forward it to TCP socket
+        // Look for incoming data until the accessory is gone, forward it to TCP socket
         try {
             while (!Thread.currentThread().isInterrupted()) {
                 Integer numBytes = usbInputStream.read(buffer);
+                DataOutputStream tcpOut = tcpOutStream;
                 if (numBytes < 0) {
-                    // Error reading data
+                    // Error reading data: end of stream, the accessory is detached
                     Log.e(TAG, "Error reading data from USB.  Read 0 bytes");
-                } else if (tcpOutStream != null) {
+                    break;
+                } else if (tcpOut != null) {
                     // Check to make sure the socket is open
-                    tcpOutStream.write(buffer, 0, numBytes);
-                    Log.d(TAG, numBytes + " byte reply received from USB and forwarded to TCP.");
-
+                    try {
+                        tcpOut.write(buffer, 0, numBytes);
+                        Log.d(TAG, numBytes + " byte reply received from USB and forwarded to TCP.");
+                    } catch (IOException ioException) {
+                        // The client has disconnected meanwhile
+                        Log.i(TAG, "Socket closed. Discarding " + numBytes + " byte reply from USB.");
+                    }
                 } else {
                     // Can't forward the reply if the TCP port isn't open
                     Log.i(TAG, "Socket closed. Discarding " + numBytes + " byte reply from USB.");

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -62,6 +63,9 @@ public class TcpUsbTunnelPluginTest {
         webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, prefs));
         webView.init(new CordovaInterfaceImpl(activity), Collections.singletonList(
                 new PluginEntry("TcpUsbTunnel", TcpUsbTunnelPlugin.class.getName(), false)), prefs);
+        // From here on an app built for Android 14, whose receivers must say whether other apps may reach them
+        app.getApplicationInfo().targetSdkVersion = 34;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         plugin = webView.getPluginManager().getPlugin("TcpUsbTunnel");
     }
 
@@ -82,8 +86,8 @@ public class TcpUsbTunnelPluginTest {
     }
 
     private boolean askedPermission() {
-        return PendingIntent.getBroadcast(app, 0, new Intent(TcpUsbTunnelActions.ACTION_USB_PERMISSION),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE) != null;
+        return PendingIntent.getBroadcast(app, 0, new Intent(TcpUsbTunnelActions.ACTION_USB_PERMISSION)
+                .setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE) != null;
     }
 
     /** Plays the system's permission dialog. */
@@ -94,11 +98,14 @@ public class TcpUsbTunnelPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Listens, grants, runs the service that the grant starts and waits for its port. */
-    private int startTunnel() throws Exception {
+    /**
+     * Listens, grants, runs the service that the grant starts and waits for its port.
+     * The accessory echoes, or with {@code echo} false answers end of stream as a detached one does.
+     */
+    private int startTunnel(boolean echo) throws Exception {
         File device = new File(RuntimeEnvironment.getTempDirectory().create("usb-accessory").toFile(),
                 "usb-accessory-file");
-        assertEquals(0, new ProcessBuilder("mkfifo", device.getPath()).start().waitFor());
+        assertEquals(0, new ProcessBuilder(echo ? "mkfifo" : "touch", device.getPath()).start().waitFor());
         attach(iNode);
         exec("listen");
         answerPermission(true);
@@ -115,9 +122,11 @@ public class TcpUsbTunnelPluginTest {
         return Integer.parseInt(exec("port"));
     }
 
-    private static void assertEchoed(int port, byte[] data) throws Exception {
+    /** With {@code reset}, the client then drops the connection with a reset rather than closing it. */
+    private static void assertEchoed(int port, byte[] data, boolean reset) throws Exception {
         try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
             client.setSoTimeout(10000);
+            client.setSoLinger(reset, 0);
             client.getOutputStream().write(data);
             byte[] back = new byte[data.length];
             new DataInputStream(client.getInputStream()).readFully(back);
@@ -152,16 +161,27 @@ public class TcpUsbTunnelPluginTest {
     @Test
     public void tunnelCarriesBytesBothWaysForClientAfterClient() throws Exception {
         assertEquals("0", exec("port"));
-        int port = startTunnel();
+        int port = startTunnel(true);
         assertTrue(port > 0);
-        assertEchoed(port, "first client".getBytes("UTF-8"));
-        assertEchoed(port, "second client".getBytes("UTF-8"));
+        assertEchoed(port, "first client".getBytes("UTF-8"), false);
+        assertEchoed(port, "second client".getBytes("UTF-8"), true);
+        assertEchoed(port, "third client".getBytes("UTF-8"), false);
+    }
+
+    @Test
+    public void detachedAccessoryEndsTheUsbReader() throws Exception {
+        startTunnel(false);
+        Thread.sleep(500);
+        int ends = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TcpUsbTunnelService"))
+            if (item.msg.startsWith("Error reading data from USB")) ends++;
+        assertEquals(1, ends);
     }
 
     @Test
     public void isConnectedOnceThePortArrives() throws Exception {
         assertEquals("0", exec("isConnected"));
-        startTunnel();
+        startTunnel(true);
         assertEquals("1", exec("isConnected"));
     }
 
@@ -169,7 +189,7 @@ public class TcpUsbTunnelPluginTest {
     public void writeOfSixteenKilobytesOrMoreComesBackWhole() throws Exception {
         byte[] data = new byte[20000];
         new Random(1).nextBytes(data);
-        assertEchoed(startTunnel(), data);
+        assertEchoed(startTunnel(true), data, false);
     }
 
     @Test
