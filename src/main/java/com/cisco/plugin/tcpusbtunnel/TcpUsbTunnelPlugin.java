@@ -16,8 +16,6 @@ public class TcpUsbTunnelPlugin extends CordovaPlugin {
         // Get instance
         TcpUsbTunnel tcpUsbTunnel = TcpUsbTunnel.getInstance(this.webView.getContext());
 
-        // < Plugin.listen >
-
         if("listen".equals(action))
         {
             // If action string indicates listen
@@ -26,14 +24,12 @@ public class TcpUsbTunnelPlugin extends CordovaPlugin {
             callbackContext.success("Success");
             return true;
         }
-        // < Plugin.port >
         else if("port".equals(action))
         {
             // If action string is port return listening port
             callbackContext.success(tcpUsbTunnel.getListeningPort());
             return true;
         }
-        // < Plugin.isConnected >
         else if ("isConnected".equals(action))
         {
             if (tcpUsbTunnel.isConnected())
