@@ -65,10 +65,7 @@ public class TcpUsbTunnelService extends IntentService {
         if (usbFileDescriptor != null)
         {
             FileDescriptor fileDescriptor = usbFileDescriptor.getFileDescriptor();
-            FileOutputStream usbOutputStream = null;
-            usbInputStream = null;
-
-            usbOutputStream = new FileOutputStream(fileDescriptor);
+            FileOutputStream usbOutputStream = new FileOutputStream(fileDescriptor);
             // Spawn a new thread to listen for data coming over USB
             // and send it back over the TCP connection.
             Thread usbToTcpThread = new Thread() {
@@ -173,7 +170,7 @@ public class TcpUsbTunnelService extends IntentService {
         // Look for incoming data until the accessory is gone, forward it to TCP socket
         try {
             while (!Thread.currentThread().isInterrupted()) {
-                Integer numBytes = usbInputStream.read(buffer);
+                int numBytes = usbInputStream.read(buffer);
                 DataOutputStream tcpOut = tcpOutStream;
                 if (numBytes < 0) {
                     // Error reading data: end of stream, the accessory is detached
