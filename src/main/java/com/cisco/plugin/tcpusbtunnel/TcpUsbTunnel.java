@@ -19,7 +19,7 @@ class TcpUsbTunnel {
 	private static final String TAG = "TcpUsbTunnel";
 
 	private static TcpUsbTunnel instance = null;
-	private android.content.Context appContext = null;
+	private Context appContext = null;
 	private int listeningPort = 0;
 	private boolean connected = false;
 
@@ -28,7 +28,7 @@ class TcpUsbTunnel {
 	private BroadcastReceiver usbPermissionReceiver =
 		new BroadcastReceiver() {
 			@Override
-			public void onReceive(android.content.Context context, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				Log.d(TAG, "usbPermission broadcast receiver got called");
 				String action = intent.getAction();
 				if (TcpUsbTunnelActions.ACTION_USB_PERMISSION.equals(action))
@@ -74,7 +74,7 @@ class TcpUsbTunnel {
 	 };
 
 	// Constructor with private access
-	private TcpUsbTunnel(android.content.Context context) {
+	private TcpUsbTunnel(Context context) {
 		Log.d(TAG,"TcpUsbTunnel constructor got called");
 		appContext = context.getApplicationContext();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -97,7 +97,7 @@ class TcpUsbTunnel {
 	 * Static method to return instance
 	 * @return TcpUsbTunnel instance
 	 */
-	static TcpUsbTunnel getInstance(android.content.Context context) {
+	static TcpUsbTunnel getInstance(Context context) {
 		if (instance == null)
 			instance = new TcpUsbTunnel(context);
 		return instance;
@@ -111,7 +111,7 @@ class TcpUsbTunnel {
 	void listen() {
 		// Get existing USB accessories (if any)
 		UsbAccessory accessoryInode = null;
-		UsbManager usbManager = (UsbManager) appContext.getSystemService(android.content.Context.USB_SERVICE);
+		UsbManager usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
 		if (usbManager != null) {
 			// Look for an iNode
 			UsbAccessory[] accessoryList = usbManager.getAccessoryList();
